@@ -10,12 +10,10 @@ import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.OnTokenCanceledListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.gms.tasks.zza;
-import com.google.android.gms.tasks.zze;
-import com.google.android.gms.tasks.zzw;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -43,7 +41,7 @@ public final class Tasks {
     public static <T> Task<T> call(@NonNull Executor executor, @NonNull CancellationToken cancellationToken, @NonNull final Callable<T> callable) {
         Preconditions.checkNotNull(executor);
         Preconditions.checkNotNull(cancellationToken);
-        final zza completion = new zza(cancellationToken);
+        final TaskCompletionSource<T> completion = new TaskCompletionSource<>(cancellationToken);
         final Runner<T> runner = new Runner<>(callable, completion, cancellationToken);
         // Only a ThreadPoolExecutor can remove a queued runnable; other executors still run it,
         // and the runner's own token check then skips the callable.
@@ -57,18 +55,18 @@ public final class Tasks {
             });
         }
         executor.execute(runner);
-        return (zzw<T>) completion.zza;
+        return completion.getTask();
     }
 
     public static final class Runner<T> implements Runnable {
 
         public final Callable<T> callable;
 
-        public final zza completion;
+        public final TaskCompletionSource<T> completion;
 
         public final CancellationToken cancellation;
 
-        public Runner(Callable<T> callable, zza completion, CancellationToken cancellation) {
+        public Runner(Callable<T> callable, TaskCompletionSource<T> completion, CancellationToken cancellation) {
             this.callable = callable;
             this.completion = completion;
             this.cancellation = cancellation;
@@ -101,24 +99,28 @@ public final class Tasks {
         Preconditions.checkNotNull(task, "Task must not be null");
         // A completed task is read at once, with no listeners and no waiting.
         if (task.isComplete()) {
-            return (T) com.google.android.gms.tasks.Tasks.zza(task);
+            return getResult(task);
         } else {
-            zza awaiter = new zza((zze) null);
-            task.addOnSuccessListener(TaskExecutors.zza, (OnSuccessListener<? super T>) awaiter);
-            task.addOnFailureListener(TaskExecutors.zza, awaiter);
-            task.addOnCanceledListener(TaskExecutors.zza, awaiter);
-            ((CountDownLatch) awaiter.zza).await();
-            return (T) com.google.android.gms.tasks.Tasks.zza(task);
+            CountDownLatch awaiter = new CountDownLatch(1);
+            task.addOnSuccessListener(Executors.DIRECT, result -> awaiter.countDown());
+            task.addOnFailureListener(Executors.DIRECT, e -> awaiter.countDown());
+            task.addOnCanceledListener(Executors.DIRECT, awaiter::countDown);
+            awaiter.await();
+            return getResult(task);
         }
+    }
+
+    private static <T> T getResult(@NonNull Task<T> task) throws ExecutionException {
+        if (task.isSuccessful()) return task.getResult();
+        if (task.isCanceled()) throw new CancellationException("Task is already canceled");
+        throw new ExecutionException(task.getException());
     }
 
     @Deprecated
     @NonNull
     public static <T> Task<T> call(@NonNull Executor executor, @NonNull Callable<T> callable) {
         Preconditions.checkNotNull(executor, "Executor must not be null");
-        zzw<T> task = new zzw<>();
-        executor.execute(new zze(task, callable));
-        return task;
+        return com.google.android.gms.tasks.Tasks.call(executor, callable);
     }
 
     /**
@@ -126,9 +128,17 @@ public final class Tasks {
      */
     @NonNull
     public static <T> Task<T> forException(@NonNull Exception exception) {
-        zzw<T> task = new zzw<>();
-        task.zzc(exception);
-        return task;
+        TaskCompletionSource<T> task = new TaskCompletionSource<>();
+        task.setException(exception);
+        return task.getTask();
+    }
+
+    /**
+     * Returns a task that has already succeeded with the given result.
+     */
+    @NonNull
+    public static <T> Task<T> forResult(T result) {
+        return com.google.android.gms.tasks.Tasks.forResult(result);
     }
 
 }

@@ -248,6 +248,23 @@ public final class TouchTextureView extends TextureView {
                 Math.min(height, Math.min(limitWidth, bufferSize.y)));
     }
     
+    /**
+     * Drops the zoom and scroll, showing the whole page.
+     */
+    public void reset() {
+        scroller.scroller.forceFinished(true);
+        scaler.inTime = 0;
+        transform.reset();
+        updateTransform();
+    }
+
+    /**
+     * The page's text, read out by accessibility services.
+     */
+    public void setText(CharSequence text) {
+        setContentDescription(text);
+    }
+
     public void setListener(Listener listener) {
         this.listener = listener;
     }

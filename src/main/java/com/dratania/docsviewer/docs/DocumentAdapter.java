@@ -70,6 +70,15 @@ public abstract class DocumentAdapter implements Parcelable, AutoCloseable {
     }
 
     /**
+     * Returns the label of the given page: its number as shown, counting from 1.
+     *
+     * @return The label of the given page.
+     */
+    public CharSequence getLabel(int index) {
+        return Integer.toString(index + 1);
+    }
+
+    /**
      * Returns the total number of pages.
      *
      * @return Total number of pages.

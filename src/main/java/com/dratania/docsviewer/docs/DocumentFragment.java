@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -43,11 +42,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.dratania.DocsViewer.R;
-import com.dratania.docsviewer.FileInfo;
+import com.dratania.docsviewer.info.FileInfo;
 import com.dratania.docsviewer.MainActivity;
 import com.dratania.utils.CancellationTokensSource;
-import com.dratania.utils.Executors;
-import com.dratania.utils.Tasks;
+import com.dratania.utils.TaskCallbacks;
 
 import java.io.FileNotFoundException;
 import java.util.Locale;
@@ -70,7 +68,7 @@ public class DocumentFragment extends Fragment {
      */
     public int orientation;
 
-    public ActivityResultLauncher holder;
+    public DocumentHolder holder;
     public MenuActionListeners menuHandler;
 
     public DocumentAdapter adapter;
@@ -187,7 +185,7 @@ public class DocumentFragment extends Fragment {
         @Override
         public boolean onEditorAction(final @NonNull TextView v, final int q,
                                       final @Nullable KeyEvent event) {
-            final ActivityResultLauncher holder = DocumentFragment.this.holder;
+            final DocumentHolder holder = DocumentFragment.this.holder;
             if (holder == null) return false;
             try {
                 // Page numbers are shown 1-based
@@ -202,14 +200,15 @@ public class DocumentFragment extends Fragment {
 
         @Override
         public boolean onQueryTextSubmit(final @NonNull String query) {
-            final ActivityResultLauncher holder = DocumentFragment.this.holder;
+            final DocumentHolder holder = DocumentFragment.this.holder;
             if (holder != null) {
                 // The query is lowercased with the keyboard's locale so that a repeated submit
-                // compares equal to oldQuery. A new query searches from the first page, and a
-                // repeat searches from the page after the current one.
+                // compares equal to oldQuery. A new query searches from the first page, unless the
+                // old query starts with it and so already matches here, and a repeat searches from
+                // the page after the current one.
                 final String newQuery = query.toLowerCase(getLocale());
                 if (!newQuery.equals(oldQuery)) {
-                    holder.search(newQuery, 0, 0, cancellation.renew())
+                    holder.findText(newQuery, oldQuery, getLocale(), cancellation.renew())
                             .addOnSuccessListener(page -> {
                                 // Results arrive asynchronously and may come after the fragment
                                 // has left its activity, so isAdded guards every UI touch. A
@@ -219,7 +218,7 @@ public class DocumentFragment extends Fragment {
                                 }
                             });
                 } else {
-                    holder.search(newQuery, adapter.getPage() + 1, 0, cancellation.renew())
+                    holder.findText(newQuery, getLocale(), cancellation.renew())
                             .addOnSuccessListener(page -> {
                                 if (DocumentFragment.this.isAdded()) {
                                     if (page >= 0) {
@@ -322,21 +321,8 @@ public class DocumentFragment extends Fragment {
         final View view = layoutInflater.inflate(R.layout.frg_docsviewer, viewGroup, false);
         toast = view.findViewById(R.id.toast);
         toast.setAlpha(0.0f);
-        adapter.load().addOnCompleteListener(getActivity(), task -> {
-            final ActivityResultLauncher newHolder = task.getResult();
-            holder = newHolder;
-            list = view.findViewById(R.id.list);
-            list.setAdapter(new DocumentListAdapter(newHolder));
-            list.setOnItemClickListener((parent, itemView, position, id) -> holder.gotoPage(position, false));
-            // This runs on a later loop pass, after the list adapter above is set. It scrolls to
-            // the saved page, offset by two divider heights.
-            list.post(() -> list.setSelectionFromTop(adapter.getPage(),
-                    getResources().getDimensionPixelSize(R.dimen.list_divider) * 2));
-            // Reapplies the retained rotation and inversion to the freshly loaded holder and list.
-            updateOrientation();
-            updateColorFilter();
-            view.post(this::showPageNum);
-        });
+        // Once loaded, the holder, the side list and the menu are made for the document.
+        adapter.load().addOnCompleteListener(requireActivity(), new TaskCallbacks(this, view));
         return view;
     }
 
@@ -348,7 +334,7 @@ public class DocumentFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(final @NonNull Menu menu) {
-        final ActivityResultLauncher holder = this.holder;
+        final DocumentHolder holder = this.holder;
         // These items stay hidden until loading has produced a holder.
         menu.findItem(R.id.rotate).setVisible(holder != null && holder.canOrientate());
         menu.findItem(R.id.invert).setVisible(holder != null && holder.canFilterColors());
@@ -356,7 +342,7 @@ public class DocumentFragment extends Fragment {
         final FileInfo info = ((MainActivity) requireActivity()).info;
         final boolean isHttp;
         if (info != null) {
-            final String scheme = info.getScheme();
+            final String scheme = info.data.getScheme();
             isHttp = "http".equals(scheme) || "https".equals(scheme);
         } else {
             isHttp = false;
@@ -400,10 +386,8 @@ public class DocumentFragment extends Fragment {
                         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         final long idDownload = downloadManager.enqueue(request);
                         final FileInfo info = activity.info;
-                        // The download id is stored on the file info and persisted with
-                        // info::update on Executors.SERIAL.
-                        info.saveId = idDownload;
-                        Tasks.call(Executors.SERIAL, info::update);
+                        // The download id is stored on the file info and kept in its cache.
+                        info.setSave(idDownload);
                     } catch (IllegalArgumentException | SecurityException e) {
                         // saving is not available
                     }
@@ -480,7 +464,7 @@ public class DocumentFragment extends Fragment {
 
     @Override
     public void onPause() {
-        final ActivityResultLauncher holder = this.holder;
+        final DocumentHolder holder = this.holder;
         if (holder != null) {
             holder.pause();
         }
@@ -496,7 +480,7 @@ public class DocumentFragment extends Fragment {
     public void onResume() {
         super.onResume();
         showPageNum();
-        final ActivityResultLauncher holder = this.holder;
+        final DocumentHolder holder = this.holder;
         if (holder != null) {
             holder.resume();
         }
@@ -559,7 +543,7 @@ public class DocumentFragment extends Fragment {
         } else {
             filter = null;
         }
-        final ActivityResultLauncher holder = this.holder;
+        final DocumentHolder holder = this.holder;
         if (holder != null) {
             holder.setColorFilter(filter);
         }
@@ -579,7 +563,7 @@ public class DocumentFragment extends Fragment {
     }
 
     public final void updateOrientation() {
-        final ActivityResultLauncher holder = this.holder;
+        final DocumentHolder holder = this.holder;
         if (holder != null) {
             holder.setOrientation(orientation);
         }

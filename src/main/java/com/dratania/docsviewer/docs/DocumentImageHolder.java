@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.app.ShareCompat;
 
 import com.google.android.gms.tasks.CancellationToken;
@@ -40,7 +39,7 @@ import static java.lang.Math.sqrt;
  * Shows one page in a zoomable texture view. Only a selected page is rendered at the view's width;
  * other pages keep a thumbnail-width render.
  */
-public final class DocumentImageHolder extends ActivityResultLauncher<Void>
+public final class DocumentImageHolder extends DocumentHolder
 		implements View.OnLayoutChangeListener,
 		View.OnLongClickListener,
 		TouchTextureView.Listener,
@@ -59,7 +58,6 @@ public final class DocumentImageHolder extends ActivityResultLauncher<Void>
 
 	public DocumentImageHolder(Context context, DocumentAdapter doc, int position)
 	{
-		super(1);
 		adapter = doc;
 		page = position;
 
@@ -251,6 +249,14 @@ public final class DocumentImageHolder extends ActivityResultLauncher<Void>
 		view.setMaxScale(maxScale);
 		view.setMidScale(midScale);
 
+		updateImage();
+	}
+
+	/**
+	 * Runs once the zoom has settled: a render at the zoomed size replaces a lower-resolution one.
+	 */
+	public final void checkLowResSearchState()
+	{
 		updateImage();
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.ColorFilter;
 import android.view.View;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,7 +22,7 @@ import static android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
  * holder.
  */
 @SuppressWarnings("WeakerAccess")
-public final class DocumentPagerHolder extends ActivityResultLauncher<Void>
+public final class DocumentPagerHolder extends DocumentHolder
 {
 	public final ViewPager view;
 
@@ -32,7 +31,6 @@ public final class DocumentPagerHolder extends ActivityResultLauncher<Void>
 
 	public DocumentPagerHolder(@NonNull Context context, @NonNull DocumentAdapter doc)
 	{
-		super(1);
 		DocumentPagerAdapter pager = new DocumentPagerAdapter(doc);
 
 		view = new ViewPager(context);

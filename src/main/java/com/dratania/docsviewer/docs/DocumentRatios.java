@@ -28,6 +28,11 @@ public final class DocumentRatios
 		return count == 0 ? 1 : (float) pow(product, 1 / ((double) count));
 	}
 
+	public synchronized boolean hasRatio(int position)
+	{
+		return ratios[position] > 0;
+	}
+
 	public synchronized float getRatio(int position)
 	{
 		return ratios[position] > 0 ? ratios[position] : getRatio();

@@ -1,0 +1,20 @@
+package com.dratania.docsviewer.docs;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * A click on a page of the side list shows that page.
+ */
+public final class DocumentFragment$$ExternalSyntheticLambda1 implements AdapterView.OnItemClickListener {
+	public final DocumentFragment fragment;
+
+	public DocumentFragment$$ExternalSyntheticLambda1(DocumentFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+		fragment.holder.gotoPage(position, false);
+	}
+}
