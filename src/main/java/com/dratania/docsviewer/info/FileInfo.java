@@ -196,7 +196,7 @@ public final class FileInfo implements Parcelable {
         mimeTypeMap.add("text/html", "html", "");
         mimeTypeMap.add("text/html", "htm", "");
         mimeTypeMap.end("<?xml ");
-        mimeTypeMap.end("");
+        mimeTypeMap.end("RIFF");
     }
 
     private static DiskLruCache cache;
