@@ -45,27 +45,37 @@ public final class BitmapFactoryOptionsBuilder {
     }
 
     /**
-     * The largest power of two that still leaves the bitmap at least the width asked.
+     * Decodes to the width asked (never wider than the picture): the largest power-of-two sample
+     * that keeps at least that width, then a density scale down to it.
      */
     public BitmapFactoryOptionsBuilder forWidth(int width) {
+        return scaleTo(Math.min(width, options.outWidth));
+    }
+
+    /**
+     * Shrinks the decoded size, keeping its ratio, until it fits the GL limits.
+     */
+    public BitmapFactoryOptionsBuilder limitDims() {
+        int width = options.inScaled && options.inDensity > 0
+                ? Math.round((float) options.outWidth / options.inSampleSize * options.inTargetDensity / options.inDensity)
+                : options.outWidth / Math.max(1, options.inSampleSize);
+        int height = Math.round((float) width * options.outHeight / options.outWidth);
+        return scaleTo(limitDims(width, height).x);
+    }
+
+    private BitmapFactoryOptionsBuilder scaleTo(int width) {
         int sampleSize = 1;
         while (width > 0 && options.outWidth / (sampleSize * 2) >= width) sampleSize *= 2;
         options.inSampleSize = sampleSize;
-        return this;
-    }
-
-    public BitmapFactoryOptionsBuilder limitDims() {
-        int sampleSize = Math.max(1, options.inSampleSize);
-        while (options.outWidth / sampleSize > maxWidth() || options.outHeight / sampleSize > maxHeight()) {
-            sampleSize *= 2;
-        }
-        options.inSampleSize = sampleSize;
+        int sampled = options.outWidth / sampleSize;
+        options.inScaled = width > 0 && sampled > width;
+        options.inDensity = options.inScaled ? sampled : 0;
+        options.inTargetDensity = options.inScaled ? width : 0;
         return this;
     }
 
     public BitmapFactoryOptionsBuilder defaultSettings() {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        options.inScaled = false;
         return this;
     }
 

@@ -39,6 +39,7 @@ public class Start {
         System.out.println("holder:       " + f.holder.getClass().getSimpleName());
         System.out.println("page count:   " + f.adapter.getPageCount());
         System.out.println("page counter: " + f.toast.getText());
+        System.out.println("orientation:  " + f.adapter.getOrientation() + " quarter turns");
         if (f.adapter.getPageCount() > 0) {
             int width = Integer.parseInt(System.getProperty("width", "800"));
             Bitmap page = Screens.await(f.adapter.getBitmap(0, width, Tasks.NON_CANCELLABLE));
