@@ -1,7 +1,10 @@
 package com.dratania.docsviewer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dratania.DocsViewer.R;
@@ -37,6 +40,9 @@ public class Start {
             return;
         }
         System.out.println("holder:       " + f.holder.getClass().getSimpleName());
+        if (f.holder.getView() instanceof WebView) {
+            System.out.println("loads:        " + shadowOf((WebView) f.holder.getView()).getLastLoadedUrl());
+        }
         System.out.println("page count:   " + f.adapter.getPageCount());
         System.out.println("page counter: " + f.toast.getText());
         System.out.println("orientation:  " + f.adapter.getOrientation() + " quarter turns");
