@@ -30,11 +30,11 @@ final class BitmapLib {
     }
 
     /**
-     * Decided by MIME type alone, by exact and case-sensitive match.
+     * Decided by MIME type, by exact and case-sensitive match, while the library is loaded.
      */
     static boolean hasHandler(@NonNull String mime) {
-        return isStbi(mime) ||
-                isRaw(mime);
+        return available && (isStbi(mime) ||
+                isRaw(mime));
     }
 
     static byte[] load(@NonNull AssetFileDescriptor fd, @NonNull String mime)
