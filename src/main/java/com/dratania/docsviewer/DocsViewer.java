@@ -30,6 +30,13 @@ public final class DocsViewer extends Application {
         return context;
     }
 
+    /**
+     * A setting of the app (such as the address of a service), or its default.
+     */
+    public static String getSetting(String name, String defaultValue) {
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(name, defaultValue);
+    }
+
     public static Intent createSendIntent(Uri uri, String type) {
         Intent intent = new Intent(Intent.ACTION_SEND)
                 .setType(type)

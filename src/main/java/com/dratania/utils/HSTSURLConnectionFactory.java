@@ -65,8 +65,13 @@ public final class HSTSURLConnectionFactory {
             return code;
         }
 
+        /**
+         * As on Android, the status and headers of the answer are read whatever doInput says;
+         * only its body is kept from a connection without input.
+         */
         @Override
         public InputStream getInputStream() throws IOException {
+            if (!getDoInput()) throw new java.net.ProtocolException("This connection does not support input");
             InputStream in = delegate.getInputStream();
             answered();
             return in;
@@ -93,12 +98,13 @@ public final class HSTSURLConnectionFactory {
         @Override public void setRequestProperty(String key, String value) { delegate.setRequestProperty(key, value); }
         @Override public void setConnectTimeout(int timeout) { delegate.setConnectTimeout(timeout); }
         @Override public void setReadTimeout(int timeout) { delegate.setReadTimeout(timeout); }
-        @Override public void setDoInput(boolean doInput) { delegate.setDoInput(doInput); }
-        @Override public void setDoOutput(boolean doOutput) { delegate.setDoOutput(doOutput); }
+
+        @Override public void setDoOutput(boolean doOutput) { super.setDoOutput(doOutput); delegate.setDoOutput(doOutput); }
         @Override public void setUseCaches(boolean useCaches) { delegate.setUseCaches(useCaches); }
         @Override public void setInstanceFollowRedirects(boolean follow) { delegate.setInstanceFollowRedirects(follow); }
-        @Override public void setFixedLengthStreamingMode(int length) { delegate.setFixedLengthStreamingMode(length); }
-        @Override public void setChunkedStreamingMode(int chunkLength) { delegate.setChunkedStreamingMode(chunkLength); }
+        // As on Android, a connection without output sends no body, whatever its streaming mode.
+        @Override public void setFixedLengthStreamingMode(int length) { if (getDoOutput()) delegate.setFixedLengthStreamingMode(length); }
+        @Override public void setChunkedStreamingMode(int chunkLength) { if (getDoOutput()) delegate.setChunkedStreamingMode(chunkLength); }
     }
 
     private HSTSURLConnectionFactory() {

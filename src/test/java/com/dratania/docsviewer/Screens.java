@@ -2,6 +2,7 @@ package com.dratania.docsviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import server.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +53,28 @@ public final class Screens {
             document.save(file);
         }
         return file;
+    }
+
+    /**
+     * Points the app's settings at the stand-in services of a server such as
+     * http://127.0.0.1:8080/.
+     */
+    public static void services(String base) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("viewer_url", base + "viewerng/")
+                .putString("upload_url", base + "upload/")
+                .putString("convert_url", base)
+                .commit();
+    }
+
+    /**
+     * The stand-in services, started on a free port, with the settings pointed at them.
+     */
+    public static StandInServer services() throws IOException {
+        StandInServer server = new StandInServer(0);
+        server.start();
+        services(server.base());
+        return server;
     }
 
     public static ActivityController<MainActivity> open(Uri uri, String type) {

@@ -31,6 +31,7 @@ public class Start {
     public void start() throws Exception {
         String doc = System.getProperty("doc");
         Uri uri = doc.matches("(?i)(https?|content|file):.*") ? Uri.parse(doc) : Uri.fromFile(new File(doc).getAbsoluteFile());
+        if (System.getProperty("services") != null) Screens.services(System.getProperty("services"));
         MainActivity activity = Screens.open(uri, System.getProperty("type")).get();
         DocumentFragment f = Screens.loaded(activity);
 
@@ -39,6 +40,7 @@ public class Start {
             System.out.println("error:        " + ((TextView) activity.findViewById(R.id.error)).getText());
             return;
         }
+        System.out.println("adapter:      " + f.adapter.getClass().getSimpleName());
         System.out.println("holder:       " + f.holder.getClass().getSimpleName());
         if (f.holder.getView() instanceof WebView) {
             System.out.println("loads:        " + shadowOf((WebView) f.holder.getView()).getLastLoadedUrl());

@@ -156,7 +156,7 @@ public final class ConvertAdapter extends DocumentAdapter {
         // Drops the leading "//" of the scheme-specific part; "//host/id" becomes "host/id" under
         // the convert path.
         String path = uri.getEncodedSchemeSpecificPart().substring(2);
-        Uri url = Uri.parse("https://convert.example/").buildUpon()
+        Uri url = Uri.parse(DocsViewer.getSetting("convert_url", "https://convert.example/")).buildUpon()
           .appendPath("convert")
           .appendEncodedPath(path).build();
         int wait = 0;

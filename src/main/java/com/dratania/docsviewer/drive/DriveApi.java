@@ -212,7 +212,7 @@ final class DriveApi {
     }
 
     private static URI getViewerURI(String file) {
-        return URI.create("https://drive.google.com/viewerng/").resolve(file);
+        return URI.create(DocsViewer.getSetting("viewer_url", "https://drive.google.com/viewerng/")).resolve(file);
     }
 
     @SneakyThrows(NoSuchAlgorithmException.class)

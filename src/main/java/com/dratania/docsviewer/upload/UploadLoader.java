@@ -470,7 +470,7 @@ public final class UploadLoader extends InterruptibleAsyncTaskLoader<Uri>
     {
         // The file's name, type and size are sent so the server can choose how it should be
         // uploaded.
-        Uri uri = Uri.parse("https://upload.example/").buildUpon()
+        Uri uri = Uri.parse(DocsViewer.getSetting("upload_url", "https://upload.example/")).buildUpon()
                 .appendPath("json")
                 .appendQueryParameter("name", info.name)
                 .appendQueryParameter("type", info.type)
