@@ -85,16 +85,12 @@ public final class HSTSURLConnectionFactory {
         }
 
         @Override public String getResponseMessage() throws IOException { return delegate.getResponseMessage(); }
-        @Override public InputStream getErrorStream() { return delegate.getErrorStream(); }
         @Override public OutputStream getOutputStream() throws IOException { return delegate.getOutputStream(); }
-        @Override public String getHeaderField(int n) { return delegate.getHeaderField(n); }
-        @Override public String getHeaderFieldKey(int n) { return delegate.getHeaderFieldKey(n); }
         @Override public URL getURL() { return delegate.getURL(); }
         @Override public void connect() throws IOException { delegate.connect(); }
         @Override public void disconnect() { delegate.disconnect(); }
         @Override public boolean usingProxy() { return delegate.usingProxy(); }
         @Override public void setRequestMethod(String method) throws java.net.ProtocolException { delegate.setRequestMethod(method); }
-        @Override public String getRequestMethod() { return delegate.getRequestMethod(); }
         @Override public void setRequestProperty(String key, String value) { delegate.setRequestProperty(key, value); }
         @Override public void setConnectTimeout(int timeout) { delegate.setConnectTimeout(timeout); }
         @Override public void setReadTimeout(int timeout) { delegate.setReadTimeout(timeout); }

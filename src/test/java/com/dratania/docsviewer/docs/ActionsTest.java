@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -28,6 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import com.dratania.DocsViewer.R;
 import com.dratania.docsviewer.MainActivity;
 import com.dratania.docsviewer.Screens;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +45,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,9 +169,9 @@ public class ActionsTest {
     @Test
     public void pictureIsPrintedFilledOrFitted() throws Exception {
         File png = new File(dir.getRoot(), "page.png");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MainActivity pictures = Screens.open(Uri.fromFile(png), null).get();
         Screens.loaded(pictures);
@@ -222,8 +226,7 @@ public class ActionsTest {
 
     @Test
     public void downloadOfALinkGoesToTheDownloadManager() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/notes.txt", exchange -> {
             exchange.getResponseHeaders().add("content-type", "text/plain");
             exchange.sendResponseHeaders(200, 5);
