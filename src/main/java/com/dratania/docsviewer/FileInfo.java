@@ -396,7 +396,7 @@ public final class FileInfo implements Parcelable {
                 return;
             }
         }
-        name += "." + ext;
+        if (!Utils.isNullOrEmpty(ext)) name += "." + ext;
     }
 
     public byte[] getMd5() {

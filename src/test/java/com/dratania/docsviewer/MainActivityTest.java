@@ -10,7 +10,9 @@ import android.net.Uri;
 
 import com.dratania.docsviewer.docs.DocumentFragment;
 import com.dratania.docsviewer.docs.DocumentPagerHolder;
+import com.dratania.docsviewer.pdfium.FPDFAdapter;
 import com.dratania.utils.Tasks;
+import com.google.android.gms.tasks.Task;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,5 +50,24 @@ public class MainActivityTest {
         assertNotEquals(0, dark);
 
         assertTrue(Screens.await(f.adapter.getText(0)).toString().contains("First page"));
+    }
+
+    @Test
+    public void closeLetsTheRunningTaskFinishWithTheDocument() throws Exception {
+        File pdf = Screens.pdf(dir.getRoot(), "First page");
+        DocumentFragment f = Screens.loaded(Screens.open(Uri.fromFile(pdf), null).get());
+        Field field = FPDFAdapter.class.getDeclaredField("document");
+        field.setAccessible(true);
+        Object document = field.get(f.adapter);
+        String lock = document.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(document));
+        Task<CharSequence> text;
+        synchronized (document) {
+            text = f.adapter.getText(0);
+            // the task has taken the document and waits for it
+            Screens.until(() -> Arrays.stream(ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+                    .anyMatch(thread -> lock.equals(thread.getLockName())));
+            f.adapter.close();
+        }
+        assertTrue(Screens.await(text).toString().contains("First page"));
     }
 }

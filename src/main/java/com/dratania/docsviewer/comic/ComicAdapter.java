@@ -101,6 +101,7 @@ public final class ComicAdapter extends DocumentAdapter {
 
   /**
    * Reads in the same order that writeToParcel writes: uri, type, page, page count, error.
+   * Ratios restart empty at page count entries.
    */
   private ComicAdapter(Parcel in) {
     uri = Uri.CREATOR.createFromParcel(in);
@@ -108,6 +109,7 @@ public final class ComicAdapter extends DocumentAdapter {
     page = in.readInt();
     pageCount = in.readInt();
     error = Utils.readTypedObject(in, Uri.CREATOR);
+    ratios = new DocumentRatios(pageCount);
   }
 
   public ComicAdapter(FileInfo info) {
@@ -247,6 +249,5 @@ public final class ComicAdapter extends DocumentAdapter {
     dest.writeInt(page);
     dest.writeInt(pageCount);
     Utils.writeTypedObject(error, dest, flags);
-    ratios = new DocumentRatios(pageCount);
   }
 }

@@ -26,18 +26,17 @@ public abstract class DocumentAdapter implements Parcelable, AutoCloseable {
     }
 
     /**
-     * Renders the current page to a bitmap of the given {@code width} and
-     * {@code height}.
+     * Renders the given page to a bitmap of the given {@code width}.
      * <p>
      * Note: By default the returned task fails with an
      * {@code IllegalStateException}.
      *
+     * @param index The page to render.
      * @param width Width at which the bitmap should be rendered.
-     * @param height Height at which the bitmap should be rendered.
      *
      * @return Task producing the rendered bitmap.
      */
-    public Task<Bitmap> getBitmap(int width, int height, CancellationToken ct) {
+    public Task<Bitmap> getBitmap(int index, int width, CancellationToken ct) {
         // Already failed, unlike getText and load, whose defaults complete with null.
         return Tasks.forException(new IllegalStateException());
     }

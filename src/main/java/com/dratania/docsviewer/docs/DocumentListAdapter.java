@@ -181,7 +181,14 @@ public final class DocumentListAdapter extends BaseAdapter
 			{
 				adapter.getBitmap(page, getWidth = width, cancellation.cancelAndGetToken())
 						.addOnFailureListener(Task_onFailure(IOException.class))
-						.addOnSuccessListener(Task_onSuccess(view::setImageBitmap));
+						.addOnSuccessListener(Task_onSuccess(bitmap ->
+						{
+							// The matrix is laid out again for the bitmap's own size.
+							imgWidth = bitmap.getWidth();
+							imgHeight = bitmap.getHeight();
+							view.setImageBitmap(bitmap);
+							updateLayout();
+						}));
 			}
 		}
 	}

@@ -481,7 +481,8 @@ public final class FileInfo implements Parcelable {
         int pos = name.lastIndexOf('.');
         if (pos <= 0 || pos == name.length() - 1) {
             if (pos > 0) name = name.substring(0, pos);
-            name += "." + mimeTypeMap.getExtension(type);
+            String extension = mimeTypeMap.getExtension(type);
+            if (!extension.isEmpty()) name += "." + extension;
         }
     }
 

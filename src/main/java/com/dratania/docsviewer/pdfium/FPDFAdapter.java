@@ -101,7 +101,10 @@ public final class FPDFAdapter extends DocumentAdapter {
 				Crashlytics.logException(e);
 				error = DocsViewer.E_ERROR;
 			}
-			// Every failure ends here, and callers read the cause from getError.
+			// Every failure ends here, and callers read the cause from getError. A document opened
+			// before the failure is closed.
+			if(document != null) document.close();
+			document = null;
 			throw ExitException.EXIT;
 		});
 		return load;
@@ -111,11 +114,11 @@ public final class FPDFAdapter extends DocumentAdapter {
 	public void close() {
 		FPDF.Document document = this.document;
 		// Fields are cleared before the native close, so a task started afterwards sees null
-		// instead of a closed document.
+		// instead of a closed document. The close waits on the SERIAL executor for a running task.
 		this.load = null;
 		this.document = null;
 		this.onPageChangedListener = null;
-		if(document != null) document.close();
+		if(document != null) Executors.SERIAL.execute(document::close);
 	}
 
 	@Override public void setPage(int page) {

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -133,6 +135,21 @@ public class ActionsTest {
         assertNotNull(((DocumentListAdapter) f.list.getAdapter()).colorFilter);
         shadowOf(activity).clickMenuItem(R.id.invert);
         assertNull(pager().pagerAdapter.colorFilter);
+    }
+
+    @Test
+    public void sidewaysThumbnailFillsItsFrame() {
+        shadowOf(activity).clickMenuItem(R.id.rotate);
+        DocumentListAdapter list = (DocumentListAdapter) f.list.getAdapter();
+        Screens.until(() -> list.pages.get(0) != null && list.pages.get(0).view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) list.pages.get(0).view.getDrawable()).getBitmap().getWidth() == list.pages.get(0).getWidth);
+        DocumentListAdapter.ViewHolder thumb = list.pages.get(0);
+        Bitmap bitmap = ((BitmapDrawable) thumb.view.getDrawable()).getBitmap();
+        RectF shown = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        thumb.matrix.mapRect(shown);
+        assertEquals(0.5f * (f.list.getWidth() - thumb.thumbWidth), shown.left, 1);
+        assertEquals(thumb.thumbWidth, shown.width(), 1);
+        assertEquals(0, shown.top, 1);
     }
 
     @Test

@@ -94,12 +94,12 @@ public final class FPDFAdapter extends DocumentAdapter {
     }
 
     @Override
-    public Task<Bitmap> getBitmap(final int width, final int height, final CancellationToken ct) {
+    public Task<Bitmap> getBitmap(final int index, final int width, final CancellationToken ct) {
         // The serial executor keeps render, text and load work off the document at the same time.
         // Before load or after close the result is null.
         return Tasks.call(Executors.SERIAL, ct, () -> {
             if (document == null) return null;
-            return document.renderBitmap(page, width, height);
+            return document.renderBitmap(index, width, Math.round(width / ratios.getRatio(index)));
         });
     }
 
