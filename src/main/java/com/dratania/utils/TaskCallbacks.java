@@ -19,12 +19,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.dratania.DocsViewer.R;
 import com.dratania.docsviewer.docs.DocumentFragment;
-import com.dratania.docsviewer.docs.DocumentFragment$$ExternalSyntheticLambda1;
-import com.dratania.docsviewer.docs.DocumentFragment$$ExternalSyntheticLambda2;
+import com.dratania.docsviewer.docs.SideListClickListener;
+import com.dratania.docsviewer.docs.ShowCurrentPage;
 import com.dratania.docsviewer.docs.DocumentImageHolder;
 import com.dratania.docsviewer.docs.DocumentListAdapter;
 import com.dratania.docsviewer.docs.DocumentPagerHolder;
-import com.dratania.docsviewer.docs.DocumentPrinter$$ExternalSyntheticLambda0;
+import com.dratania.docsviewer.docs.PrintScaleListener;
 import com.dratania.docsviewer.docs.DocumentWebViewHolder;
 
 /**
@@ -91,8 +91,8 @@ public final class TaskCallbacks implements OnCompleteListener, OnSuccessListene
                 f.getLayoutInflater().inflate(R.layout.inc_sidelist, group);
                 f.list = (ListView) group.findViewById(R.id.list_view);
                 f.list.setAdapter(new DocumentListAdapter(f.adapter));
-                f.list.postOnAnimation(new DocumentFragment$$ExternalSyntheticLambda2(f, 0));
-                f.list.setOnItemClickListener(new DocumentFragment$$ExternalSyntheticLambda1(f));
+                f.list.postOnAnimation(new ShowCurrentPage(f, 0));
+                f.list.setOnItemClickListener(new SideListClickListener(f));
             } else if (true) {
                 // The side ad layout is never shown
                 group.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public final class TaskCallbacks implements OnCompleteListener, OnSuccessListene
                 f.getLayoutInflater().inflate(R.layout.inc_sidead, group);
             }
         }
-        f.adapter.setOnPageChangedListener(new DocumentFragment$$ExternalSyntheticLambda2(f, 1));
+        f.adapter.setOnPageChangedListener(new ShowCurrentPage(f, 1));
         f.showPageNum();
         ((ViewGroup) v.findViewById(R.id.pager_container)).addView(f.holder.getView(), 0);
         f.updateOrientation();
@@ -138,7 +138,7 @@ public final class TaskCallbacks implements OnCompleteListener, OnSuccessListene
                 Bitmap bitmap = (Bitmap) r;
                 // One listener handles both buttons, so it must tell fill from fit by the button
                 // clicked.
-                DocumentPrinter$$ExternalSyntheticLambda0 listener = new DocumentPrinter$$ExternalSyntheticLambda0(c, p, bitmap);
+                PrintScaleListener listener = new PrintScaleListener(c, p, bitmap);
                 new AlertDialog.Builder(c).setTitle(R.string.scale).setPositiveButton(R.string.fill, listener)
                         .setNegativeButton(R.string.fit, listener).create().show();
                 break;

@@ -217,7 +217,7 @@ public final class ConvertAdapter extends DocumentAdapter {
             // Conversion runs on the network executor; its result is continued on the main thread.
             Utils$$ExternalSyntheticLambda0 continuation = new Utils$$ExternalSyntheticLambda0(this);
             zzw converted = (zzw) Tasks.call(Executors.NETWORK, (zzb) cancellation.zza,
-                    new ConvertAdapter$$ExternalSyntheticLambda0(this));
+                    new AdapterLoadCallable(this));
             Executor executor = TaskExecutors.MAIN_THREAD;
             zzw<Void> result = new zzw<>();
             converted.zzb.zza(new zzf<>(executor, continuation, result));

@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 /**
  * A click on a page of the side list shows that page.
  */
-public final class DocumentFragment$$ExternalSyntheticLambda1 implements AdapterView.OnItemClickListener {
+public final class SideListClickListener implements AdapterView.OnItemClickListener {
 	public final DocumentFragment fragment;
 
-	public DocumentFragment$$ExternalSyntheticLambda1(DocumentFragment fragment) {
+	public SideListClickListener(DocumentFragment fragment) {
 		this.fragment = fragment;
 	}
 

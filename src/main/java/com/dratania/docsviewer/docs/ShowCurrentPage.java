@@ -6,11 +6,11 @@ import com.dratania.DocsViewer.R;
  * Kind 0 scrolls the side list to the current page, offset by two divider heights; kind 1 shows
  * the page counter.
  */
-public final class DocumentFragment$$ExternalSyntheticLambda2 implements Runnable {
+public final class ShowCurrentPage implements Runnable {
 	public final DocumentFragment fragment;
 	public final int kind;
 
-	public DocumentFragment$$ExternalSyntheticLambda2(DocumentFragment fragment, int kind) {
+	public ShowCurrentPage(DocumentFragment fragment, int kind) {
 		this.fragment = fragment;
 		this.kind = kind;
 	}

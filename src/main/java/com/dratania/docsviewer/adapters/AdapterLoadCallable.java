@@ -32,31 +32,31 @@ import java.util.concurrent.Callable;
  * classId, and call() picks the branch from it. Each branch either returns null on success, or
  * records an error on its adapter and throws ExitException.EXIT.
  */
-public final class ConvertAdapter$$ExternalSyntheticLambda0 implements Callable {
+public final class AdapterLoadCallable implements Callable {
     public final int classId;
     public final Object target;
 
-    public ConvertAdapter$$ExternalSyntheticLambda0(ConvertAdapter adapter) {
+    public AdapterLoadCallable(ConvertAdapter adapter) {
         this.classId = 0;
         this.target = adapter;
     }
 
-    public ConvertAdapter$$ExternalSyntheticLambda0(ComicAdapter adapter) {
+    public AdapterLoadCallable(ComicAdapter adapter) {
         this.classId = 1;
         this.target = adapter;
     }
 
-    public ConvertAdapter$$ExternalSyntheticLambda0(BitmapAdapter adapter) {
+    public AdapterLoadCallable(BitmapAdapter adapter) {
         this.classId = 2;
         this.target = adapter;
     }
 
-    public ConvertAdapter$$ExternalSyntheticLambda0(SkiaAdapter adapter) {
+    public AdapterLoadCallable(SkiaAdapter adapter) {
         this.classId = 3;
         this.target = adapter;
     }
 
-    public ConvertAdapter$$ExternalSyntheticLambda0(FPDFAdapter adapter) {
+    public AdapterLoadCallable(FPDFAdapter adapter) {
         this.classId = 4;
         this.target = adapter;
     }

@@ -7,12 +7,12 @@ import android.graphics.Bitmap;
 /**
  * The fill or fit answer of the print question: prints the bitmap scaled as answered.
  */
-public final class DocumentPrinter$$ExternalSyntheticLambda0 implements DialogInterface.OnClickListener {
+public final class PrintScaleListener implements DialogInterface.OnClickListener {
 	public final Context context;
 	public final String name;
 	public final Bitmap bitmap;
 
-	public DocumentPrinter$$ExternalSyntheticLambda0(Context context, String name, Bitmap bitmap) {
+	public PrintScaleListener(Context context, String name, Bitmap bitmap) {
 		this.context = context;
 		this.name = name;
 		this.bitmap = bitmap;
