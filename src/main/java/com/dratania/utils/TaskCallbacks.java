@@ -49,10 +49,10 @@ public final class TaskCallbacks implements OnCompleteListener, OnSuccessListene
         this.second = v;
     }
 
-    public TaskCallbacks(Context c, String p) {
+    public TaskCallbacks(Context c, String name) {
         this.kind = 3;
         this.first = c;
-        this.second = p;
+        this.second = name;
     }
 
     @Override
@@ -134,11 +134,11 @@ public final class TaskCallbacks implements OnCompleteListener, OnSuccessListene
             }
             default: {
                 Context c = (Context) first;
-                String p = (String) second;
+                String name = (String) second;
                 Bitmap bitmap = (Bitmap) r;
                 // One listener handles both buttons, so it must tell fill from fit by the button
                 // clicked.
-                PrintScaleListener listener = new PrintScaleListener(c, p, bitmap);
+                PrintScaleListener listener = new PrintScaleListener(c, name, bitmap);
                 new AlertDialog.Builder(c).setTitle(R.string.scale).setPositiveButton(R.string.fill, listener)
                         .setNegativeButton(R.string.fit, listener).create().show();
                 break;

@@ -27,7 +27,7 @@ public final class TouchTextureView extends TextureView {
     public interface Listener {
     }
     
-    public static final ThreadLocal<Matrix> tmatrix = new ThreadLocal<>();
+    public static final ThreadLocal<Matrix> threadMatrix = new ThreadLocal<>();
     
     public final Matrix transform = new Matrix();
     public final Listeners listeners = new Listeners();
@@ -65,32 +65,30 @@ public final class TouchTextureView extends TextureView {
     private Matrix getCorrectedTransform() {
         // The matrix is reused per thread to avoid allocation, so each call overwrites the result
         // of the previous call on the same thread.
-        Matrix matrix = tmatrix.get();
+        Matrix matrix = threadMatrix.get();
         if (matrix == null) {
             matrix = new Matrix();
-            tmatrix.set(matrix);
+            threadMatrix.set(matrix);
         }
-        float contentWidth;
-        float contentHeight;
         float scaleX = 1;
         float scaleY = 1;
-        contentWidth = getWidth() * 0.5F;
-        contentHeight = getHeight() * 0.5F;
+        float centerX = getWidth() * 0.5F;
+        float centerY = getHeight() * 0.5F;
         matrix.set(transform);
         // A ratio of 0 means no buffer size is known yet, so the content is collapsed to nothing
         // until setBufferSize sets one.
         if (ratio == 0) {
             matrix.preScale(0, 0);
-        } else if (contentWidth != 0 && contentHeight != 0) {
+        } else if (centerX != 0 && centerY != 0) {
             // Fits the buffer into the view around its centre. Example: a 1000x1000 view with
             // ratio 2 gives scaleX 2, which is over the limit of 1, so scaleX becomes 1 and scaleY
             // 0.5, a full-width, half-height letterbox. Odd orientations swap the axes before the
             // 90-degree rotation.
             if (orientation % 2 == 0) {
-                scaleX = ratio * contentHeight / contentWidth;
+                scaleX = ratio * centerY / centerX;
             } else {
                 scaleY = 1 / ratio;
-                scaleX = contentHeight / contentWidth;
+                scaleX = centerY / centerX;
             }
             float limit = 1 / scaleY;
             if (scaleX > limit) {
@@ -99,8 +97,8 @@ public final class TouchTextureView extends TextureView {
             }
             // With both pre-concatenated, points are scaled first, then rotated, then the user
             // transform is applied.
-            matrix.preRotate(orientation * 90, contentWidth, contentHeight);
-            matrix.preScale(scaleX, scaleY, contentWidth, contentHeight);
+            matrix.preRotate(orientation * 90, centerX, centerY);
+            matrix.preScale(scaleX, scaleY, centerX, centerY);
         }
         return matrix;
     }
@@ -355,7 +353,7 @@ public final class TouchTextureView extends TextureView {
             // messages makes the low-res check run once, 100 ms after the last change.
             DocumentImageHolder holder = (DocumentImageHolder) listener;
             holder.handler.removeCallbacksAndMessages(null);
-            holder.handler.postDelayed(holder::checkLowResSearchState, 100);
+            holder.handler.postDelayed(holder::checkLowResolution, 100);
         }
         postInvalidateOnAnimation();
     }

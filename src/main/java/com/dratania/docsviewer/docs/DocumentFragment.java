@@ -183,7 +183,7 @@ public class DocumentFragment extends Fragment {
         }
 
         @Override
-        public boolean onEditorAction(final @NonNull TextView v, final int q,
+        public boolean onEditorAction(final @NonNull TextView v, final int actionId,
                                       final @Nullable KeyEvent event) {
             final DocumentHolder holder = DocumentFragment.this.holder;
             if (holder == null) return false;
@@ -402,7 +402,7 @@ public class DocumentFragment extends Fragment {
                         setTitle(R.string.delete_title).
                         setNegativeButton(android.R.string.no, null).
                         setPositiveButton(android.R.string.yes,
-                                (dialog1, which) -> {
+                                (dialogInterface, which) -> {
                                     final FileInfo info = activity.info;
                                     try {
                                         DocumentsContract.deleteDocument(activity.getContentResolver(), info.data);

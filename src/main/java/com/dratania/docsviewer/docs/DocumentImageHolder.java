@@ -147,7 +147,7 @@ public final class DocumentImageHolder extends DocumentHolder
 	}
 
 	@Override
-	public void gotoPage(int position, boolean selection)
+	public void gotoPage(int position, boolean smoothScroll)
 	{
 		selected = position == page;
 		updateImage();
@@ -255,7 +255,7 @@ public final class DocumentImageHolder extends DocumentHolder
 	/**
 	 * Runs once the zoom has settled: a render at the zoomed size replaces a lower-resolution one.
 	 */
-	public final void checkLowResSearchState()
+	public final void checkLowResolution()
 	{
 		updateImage();
 	}

@@ -85,7 +85,7 @@ public final class DocumentListAdapter extends BaseAdapter
 		public final CancellationTokensSource cancellation = new CancellationTokensSource();
 		public final Matrix matrix = new Matrix();
 		public final int thumbWidth;
-		public int getWidth;
+		public int bitmapWidth;
 		public int imgWidth, imgHeight;
 
 		public ViewHolder(ViewGroup parent, View view, int page)
@@ -177,9 +177,9 @@ public final class DocumentListAdapter extends BaseAdapter
 			}
 
 			// A new bitmap is requested only when the wanted width changes.
-			if (getWidth != width)
+			if (bitmapWidth != width)
 			{
-				adapter.getBitmap(page, getWidth = width, cancellation.cancelAndGetToken())
+				adapter.getBitmap(page, bitmapWidth = width, cancellation.cancelAndGetToken())
 						.addOnFailureListener(Task_onFailure(IOException.class))
 						.addOnSuccessListener(Task_onSuccess(bitmap ->
 						{

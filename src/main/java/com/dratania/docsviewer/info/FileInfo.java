@@ -368,8 +368,8 @@ public final class FileInfo implements Parcelable {
     private void withResolver() throws IOException {
         ContentResolver cr = DocsViewer.getContext().getContentResolver();
         if ("content".equals(data.getScheme())) {
-            String withResolverType = cr.getType(data);
-            if (withResolverType != null) type = withResolverType;
+            String resolverType = cr.getType(data);
+            if (resolverType != null) type = resolverType;
             try (Cursor cursor = cr.query(data, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     name = Utils.optString(cursor, OpenableColumns.DISPLAY_NAME, name);
@@ -397,18 +397,18 @@ public final class FileInfo implements Parcelable {
 
             int code = http.getResponseCode();
             if (code == 200 || code == 206) {
-                String withUrlConnectionType = HttpHeaderParser.parseContentType(http);
-                String withUrlConnectionName = HttpHeaderParser.parseContentDisposition(http);
-                if (withUrlConnectionType != null) type = withUrlConnectionType;
-                if (withUrlConnectionName != null) name = withUrlConnectionName;
+                String contentType = HttpHeaderParser.parseContentType(http);
+                String fileName = HttpHeaderParser.parseContentDisposition(http);
+                if (contentType != null) type = contentType;
+                if (fileName != null) name = fileName;
             }
             if (code == 200) {
-                long withUrlConnectionSize = HttpHeaderParser.parseContentLength(http);
-                if (withUrlConnectionSize >= 0) size = withUrlConnectionSize;
+                long length = HttpHeaderParser.parseContentLength(http);
+                if (length >= 0) size = length;
             }
             if (code == 206) {
-                long[] withUrlConnectionSize = HttpHeaderParser.parseContentRange(http);
-                if (withUrlConnectionSize[2] >= 0) size = withUrlConnectionSize[2];
+                long[] range = HttpHeaderParser.parseContentRange(http);
+                if (range[2] >= 0) size = range[2];
             }
 
             try (InputStream in = http.getInputStream()) {

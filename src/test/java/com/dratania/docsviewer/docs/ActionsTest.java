@@ -142,7 +142,7 @@ public class ActionsTest {
         shadowOf(activity).clickMenuItem(R.id.rotate);
         DocumentListAdapter list = (DocumentListAdapter) f.list.getAdapter();
         Screens.until(() -> list.pages.get(0) != null && list.pages.get(0).view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) list.pages.get(0).view.getDrawable()).getBitmap().getWidth() == list.pages.get(0).getWidth);
+                && ((BitmapDrawable) list.pages.get(0).view.getDrawable()).getBitmap().getWidth() == list.pages.get(0).bitmapWidth);
         DocumentListAdapter.ViewHolder thumb = list.pages.get(0);
         Bitmap bitmap = ((BitmapDrawable) thumb.view.getDrawable()).getBitmap();
         RectF shown = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
