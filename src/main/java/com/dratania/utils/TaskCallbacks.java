@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 
@@ -83,13 +82,13 @@ public final class TaskCallbacks implements OnCompleteListener, OnSuccessListene
         } else {
             f.holder = new DocumentPagerHolder(context, f.adapter);
         }
-        ViewGroup group = (ViewGroup) v.findViewById(R.id.side_container);
+        ViewGroup group = v.findViewById(R.id.side_container);
         // Some layouts have no side container, so the lookup can return null.
         if (group != null) {
             // The side list appears only for documents with more than one page.
             if (f.adapter.getPageCount() > 1) {
                 f.getLayoutInflater().inflate(R.layout.inc_sidelist, group);
-                f.list = (ListView) group.findViewById(R.id.list_view);
+                f.list = group.findViewById(R.id.list_view);
                 f.list.setAdapter(new DocumentListAdapter(f.adapter));
                 f.list.postOnAnimation(new ShowCurrentPage(f, 0));
                 f.list.setOnItemClickListener(new SideListClickListener(f));

@@ -165,11 +165,8 @@ public final class TouchTextureView extends TextureView {
         // limits with aspect kept: 8000x4000 with a 4096 limit gives 4096x2048.
         float width = (float) Math.hypot(vectors[0], vectors[1]);
         float height = (float) Math.hypot(vectors[2], vectors[3]);
-        int limitWidth = GLConstants.MAX_TEXTURE_SIZE;
-        int limitHeight = limitWidth;
-        Point bufferSize = GLConstants.MAX_VIEWPORT_DIMS;
-        limitWidth = Math.min(limitWidth, bufferSize.x);
-        limitHeight = Math.min(limitHeight, bufferSize.y);
+        int limitWidth = Math.min(GLConstants.MAX_TEXTURE_SIZE, GLConstants.MAX_VIEWPORT_DIMS.x);
+        int limitHeight = Math.min(GLConstants.MAX_TEXTURE_SIZE, GLConstants.MAX_VIEWPORT_DIMS.y);
         if (width > limitWidth) {
             height = height / width * limitWidth;
             width = limitWidth;
@@ -240,10 +237,10 @@ public final class TouchTextureView extends TextureView {
             updateTransform();
         }
         SurfaceTexture texture = super.getSurfaceTexture();
-        int limitWidth = GLConstants.MAX_TEXTURE_SIZE;
-        Point bufferSize = GLConstants.MAX_VIEWPORT_DIMS;
-        texture.setDefaultBufferSize(Math.min(width, Math.min(limitWidth, bufferSize.x)),
-                Math.min(height, Math.min(limitWidth, bufferSize.y)));
+        int maxSize = GLConstants.MAX_TEXTURE_SIZE;
+        Point maxViewport = GLConstants.MAX_VIEWPORT_DIMS;
+        texture.setDefaultBufferSize(Math.min(width, Math.min(maxSize, maxViewport.x)),
+                Math.min(height, Math.min(maxSize, maxViewport.y)));
     }
     
     /**

@@ -279,8 +279,8 @@ public final class ConvertAdapter extends DocumentAdapter {
       progress.charAt(0) == '%') {
       int p = 0;
       for (int i = 1; i < len; i++) {
-        int n = progress.charAt(i);
-        if (0x30 <= n && n <= 0x39) p = p * 10 + (n - 0x30);
+        char c = progress.charAt(i);
+        if ('0' <= c && c <= '9') p = p * 10 + (c - '0');
         else break;
       }
       if (p > 0) {

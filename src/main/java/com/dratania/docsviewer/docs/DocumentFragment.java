@@ -372,8 +372,7 @@ public class DocumentFragment extends Fragment {
                 return true;
 
             case R.id.send: {
-                final Intent intent = adapter.getSend();
-                startActivity(intent);
+                startActivity(adapter.getSend());
                 return true;
             }
             case R.id.save: {
@@ -384,10 +383,8 @@ public class DocumentFragment extends Fragment {
                         DownloadManager.Request request = new DownloadManager.Request(adapter.getSave()).
                                 setTitle(activity.info.name);
                         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                        final long idDownload = downloadManager.enqueue(request);
-                        final FileInfo info = activity.info;
                         // The download id is stored on the file info and kept in its cache.
-                        info.setSave(idDownload);
+                        activity.info.setSave(downloadManager.enqueue(request));
                     } catch (IllegalArgumentException | SecurityException e) {
                         // saving is not available
                     }
@@ -422,7 +419,7 @@ public class DocumentFragment extends Fragment {
                     Snackbar.make(requireView(), R.string.downloading, BaseTransientBottomBar.LENGTH_SHORT).show();
                     try {
                         final DownloadManager.Request request = new DownloadManager.Request(info.data).
-                                setNotificationVisibility(1);
+                                setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         final DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         downloadManager.enqueue(request);
                     } catch (IllegalArgumentException | SecurityException e) {

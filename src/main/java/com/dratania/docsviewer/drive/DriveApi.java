@@ -136,8 +136,8 @@ final class DriveApi {
             ratios.setRatio(page, options.options.outWidth / (float)options.options.outHeight);
             Bitmap bmp = BitmapFactory.decodeStream(bufIn, null, options.options);
             if (bmp == null) throw new IOException("BitmapFactory decode failed");
-            // Density 0 turns off density scaling when the bitmap is drawn.
-            bmp.setDensity(0);
+            // DENSITY_NONE turns off density scaling when the bitmap is drawn.
+            bmp.setDensity(Bitmap.DENSITY_NONE);
             bmp.prepareToDraw();
             return bmp;
         });

@@ -99,7 +99,7 @@ abstract class ImageAdapter extends DocumentAdapter {
                         // Both dimensions must be positive, so a missing column never divides by
                         // zero.
                         if (width > 0 && height > 0) {
-                            ratio = (float) width / (float) height;
+                            ratio = (float) width / height;
                         }
 
                         // The provider gives degrees: 270 becomes 3.
@@ -140,7 +140,7 @@ abstract class ImageAdapter extends DocumentAdapter {
                 int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
                 int height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
                 if (width > 0 && height > 0) {
-                    ratio = (float) width / (float) height;
+                    ratio = (float) width / height;
                 }
             }
         } catch (IOException | SecurityException ignored) {

@@ -336,12 +336,12 @@ public final class UploadLoader extends InterruptibleAsyncTaskLoader<Uri>
             {
                 if (isLoadInBackgroundCanceled())
                     throw e;
-                else if (failures++ >= 3 || !Utils.expBackoff((int) failures) || !DocsViewer.isConnectedOrConnecting())
+                else if (failures++ >= 3 || !Utils.expBackoff(failures) || !DocsViewer.isConnectedOrConnecting())
                     throw e;
             }
             catch (IOException e)
             {
-                if (failures++ >= 3 || !Utils.expBackoff((int) failures) || !DocsViewer.isConnectedOrConnecting())
+                if (failures++ >= 3 || !Utils.expBackoff(failures) || !DocsViewer.isConnectedOrConnecting())
                     throw e;
             }
             finally
@@ -503,13 +503,13 @@ public final class UploadLoader extends InterruptibleAsyncTaskLoader<Uri>
                 if (isLoadInBackgroundCanceled())
                     throw e;
                 HttpException.throwIfNotRetriable(conn);
-                if (failures++ >= 3 || !Utils.expBackoff((int) failures) || !DocsViewer.isConnectedOrConnecting())
+                if (failures++ >= 3 || !Utils.expBackoff(failures) || !DocsViewer.isConnectedOrConnecting())
                     throw e;
             }
             catch (IOException e)
             {
                 HttpException.throwIfNotRetriable(conn);
-                if (failures++ >= 3 || !Utils.expBackoff((int) failures) || !DocsViewer.isConnectedOrConnecting())
+                if (failures++ >= 3 || !Utils.expBackoff(failures) || !DocsViewer.isConnectedOrConnecting())
                     throw e;
             }
             finally
